@@ -1,5 +1,8 @@
 package unnamed
 
+import io.circe.{Decoder, Encoder}
+import io.circe.derivation.{ConfiguredDecoder, ConfiguredEncoder}
+
 /**
  * Each hint in documents uses the circe codecs from EntityDocumentHint's companion.
  */
@@ -11,3 +14,7 @@ case class EntityReference(
     documents: List[EntityDocumentHint],
     pinned: Boolean
 )
+
+object EntityReference:
+  given Encoder[EntityReference] = ConfiguredEncoder.derived
+  given Decoder[EntityReference] = ConfiguredDecoder.derived

@@ -17,6 +17,7 @@ class SqlEntityDocumentStore(pool: Database) extends LazyLogging, DocumentStoreB
 
   def ensureSchema(): Unit = withConnection: connection =>
     val statement = connection.createStatement()
+    statement.execute("CREATE TABLE IF NOT EXISTS knowledge_entities (id TEXT PRIMARY KEY, name TEXT NOT NULL)")
     // ON DELETE CASCADE only acts when SQLite foreign key enforcement is on for the connection.
     statement.execute("""
         CREATE TABLE IF NOT EXISTS entity_documents (
@@ -88,7 +89,7 @@ class SqlEntityDocumentStore(pool: Database) extends LazyLogging, DocumentStoreB
         case Some(c) => statement.setString(11, c)
         case None    => statement.setNull(11, java.sql.Types.VARCHAR)
       doc.embedding match
-        case Some(v) => statement.setBytes(12, vectorToBytes(v))
+        case Some(v) => statement.setBytes(12, vectorToBytes(v.map(_.toFloat)))
         case None    => statement.setNull(12, java.sql.Types.BLOB)
       doc.embeddingModel match
         case Some(m) => statement.setString(13, m)
@@ -248,7 +249,7 @@ class SqlEntityDocumentStore(pool: Database) extends LazyLogging, DocumentStoreB
       sourceActivityId = set.getString("source_activity_id"),
       sourceActionIndex = set.getInt("source_action_index"),
       sourceConversationId = Option(set.getString("source_conversation_id")),
-      embedding = Option(set.getBytes("embedding")).map(bytesToVector),
+      embedding = Option(set.getBytes("embedding")).map(bytesToVector(_).map(_.toDouble)),
       embeddingModel = Option(set.getString("embedding_model")),
       createdAt = Instant.parse(set.getString("created_at"))
     )
