@@ -5,7 +5,7 @@ import org.apache.pekko.actor.typed.ActorSystem
 import org.apache.pekko.actor.typed.scaladsl.Behaviors
 import unnamed.*
 import unnamed.AgentSettings.{AgentConfig, Instrument}
-import unnamed.ReasoningSupport.{LoopResultSink, ReasoningResult, UsageSink}
+import unnamed.ReasoningSupport.ReasoningResult
 
 import java.nio.file.Files
 import java.time.Instant

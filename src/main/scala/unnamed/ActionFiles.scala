@@ -1,5 +1,6 @@
 package unnamed
 
+import java.nio.charset.StandardCharsets
 import java.nio.file.{Files, Path}
 import scala.jdk.CollectionConverters.*
 import scala.util.Using
@@ -26,7 +27,8 @@ object ActionFiles:
 /** Reads the persisted results of one activity's actions. */
 class ActionResolver(dir: Path, activityId: String, externalBaseUrl: Option[String]):
   def resolve(index: Int): Option[String] =
-    Some(ActionDirs.actionOutput(dir, activityId, index)).filter(Files.isRegularFile(_)).map(Files.readString)
+    Some(ActionDirs.actionOutput(dir, activityId, index)).filter(Files.isRegularFile(_))
+      .map(path => new String(Files.readAllBytes(path), StandardCharsets.UTF_8))
 
 object ActionResolverFactory:
   def create(dir: Path, activityId: String, externalBaseUrl: Option[String]): ActionResolver =
