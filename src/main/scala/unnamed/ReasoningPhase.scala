@@ -597,12 +597,12 @@ object ReasoningPhase extends LazyLogging {
 
   /** Append/merge a continuation document onto everything recovered so far (overlap-aware). */
   private def mergeContinuation(a: String, b: String): String =
-    // Merges a recovered prefix with a continuation. If any suffix of a overlaps a prefix of b,
-    // only b is kept, since a guided continuation re-emits the whole answer: a = "Hello wor", b =
-    // "Hello world" gives "Hello world". With no overlap the two are joined: "abc" and "xyz" give
+    // Merges a recovered prefix with a continuation. If a suffix of a overlaps a prefix of b, the
+    // overlapping part is kept once: a = "Hello wor", b = "Hello world" gives "Hello world" (a
+    // guided continuation re-emits the whole answer), and a = "The cat sat", b = "sat on the mat"
+    // gives "The cat sat on the mat". With no overlap the two are joined: "abc" and "xyz" give
     // "abcxyz". An empty side yields the other.
     if a.isEmpty then b
     else if b.isEmpty then a
-    else if overlapLength(a, b) > 0 then b
-    else a + b
+    else a + b.drop(overlapLength(a, b))
 }

@@ -116,6 +116,7 @@ class ReasoningPhaseTest:
     assertEquals(List(ChatMessage("assistant", "Hello wor")), continued.finalContext.continuationHistory)
 
     assertEquals("First half. second half.", result(run(answer("First half. ", truncated = true), answer("second half."))()).response)
+    assertEquals("The cat sat on the mat", result(run(answer("The cat sat", truncated = true), answer("sat on the mat"))()).response)
 
     val cutPlan = ScriptedTurn(List.empty, ReasoningDecision(Some(planOf("attach")), None, None, true, Some("length")))
     val afterCutPlan = result(run(cutPlan, answer("done"))())
