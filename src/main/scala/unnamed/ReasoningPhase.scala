@@ -68,7 +68,7 @@ object ReasoningPhase extends LazyLogging {
 
     // Attachments with unsupported media types are dropped before conversion.
     val inputAttachments: List[ContentPart] = (
-      activity.input.attachments.filter(k => AttachmentFilter.isSupported(k.mediaType)) flatMap attachmentParts
+      activity.input.attachments.filter(attachment => AttachmentFilter.isSupported(attachment.mediaType)) flatMap attachmentParts
     )
     val userSecrets = ActionFiles.listFiles(config.dataDir, skillsPrompt)
     val actionResolver: Option[ActionResolver] = config.dataDir map { base =>
@@ -137,10 +137,10 @@ object ReasoningPhase extends LazyLogging {
     dir.toAbsolutePath.toString
   }
 
-  private def attachmentParts(k: Attachment): Option[ContentPart] = {
+  private def attachmentParts(attachment: Attachment): Option[ContentPart] = {
     // A local source path wins over inline base64. An attachment with neither is dropped.
-    k.sourcePath.map(ContentPart.LocalImage(_, k.mediaType))
-      .orElse(k.base64Data.map(d => ContentPart.ImageUrl(s"data:${k.mediaType};base64,$d")))
+    attachment.sourcePath.map(ContentPart.LocalImage(_, attachment.mediaType))
+      .orElse(attachment.base64Data.map(d => ContentPart.ImageUrl(s"data:${attachment.mediaType};base64,$d")))
   }
 
   /**
