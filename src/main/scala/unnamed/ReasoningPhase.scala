@@ -75,7 +75,7 @@ object ReasoningPhase extends LazyLogging {
       ActionResolverFactory.create(ActionDirs.conversationDir(base, workspace, activity.conversationId), activity.id, config.externalBaseUrl)
     }
     // Without a data dir, every placeholder index resolves to None.
-    val resolveAttachment: Int => Option[String] = actionResolver match
+    val resolveResult: Int => Option[String] = actionResolver match
       case Some(r) => index => r.resolve(index)
       case None => _ => None
 
@@ -97,7 +97,7 @@ object ReasoningPhase extends LazyLogging {
       agentLanguage      = agentLanguage,
       imageContentParts  = inputAttachments,
       userSecrets        = userSecrets,
-      resultResolver     = resolveAttachment,
+      resultResolver     = resolveResult,
       conversationSource = conversationSource,
       activityDirPath    = activityDirPath,
       activityFilesUrl   = activityFilesUrl,
