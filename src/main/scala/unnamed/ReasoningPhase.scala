@@ -24,7 +24,6 @@ import scala.util.{Failure, Success}
 object ReasoningPhase extends LazyLogging {
 
   val ReasoningResult: ReasoningSupport.ReasoningResult.type = ReasoningSupport.ReasoningResult
-  private val LoopState: ReasoningLoopDefaults.type = ReasoningLoopDefaults
 
   /** Denominator of the streamed response progress fraction. */
   private val ExpectedResponseLength: Float = 1000f
@@ -107,7 +106,7 @@ object ReasoningPhase extends LazyLogging {
     )
 
     runLoop(
-      LoopState.create(cs0),
+      ReasoningLoopDefaults.create(cs0),
       traceId,
       activityManager,
       provider,
