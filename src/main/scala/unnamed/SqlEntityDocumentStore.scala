@@ -127,7 +127,7 @@ class SqlEntityDocumentStore(pool: Database) extends LazyLogging, DocumentStoreB
     val set = statement.executeQuery()
     // Every element is the same ResultSet, moved on by next(). Each row must be read inside map,
     // and toList must run before the set is closed.
-    val buffer = Iterator.continually(set)
+    val hints = Iterator.continually(set)
       .takeWhile(_.next())
       .map(r => EntityDocumentHint(
         r.getString("id"),
@@ -139,7 +139,7 @@ class SqlEntityDocumentStore(pool: Database) extends LazyLogging, DocumentStoreB
       .toList
     set.close()
     statement.close()
-    buffer
+    hints
 
   def findDocumentsByEntityIds(entityIds: List[String]): Map[String, List[EntityDocumentHint]] =
     // Empty input returns at once, without opening a connection.
@@ -212,13 +212,13 @@ class SqlEntityDocumentStore(pool: Database) extends LazyLogging, DocumentStoreB
     statement.setString(1, name)
     statement.setInt(2, limit)
     val set = statement.executeQuery()
-    val buffer = Iterator.continually(set)
+    val documents = Iterator.continually(set)
       .takeWhile(_.next())
       .map(mapDocument)
       .toList
     set.close()
     statement.close()
-    buffer
+    documents
 
   def findDocumentByEntityAndTitle(entityName: String, title: String): Option[EntityDocument] = withConnection: connection =>
     val statement = connection.prepareStatement("""
